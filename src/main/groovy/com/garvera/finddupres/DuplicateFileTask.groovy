@@ -38,6 +38,9 @@ class DuplicateFileTask extends DefaultTask {
                 }
                 println('')
         }
+        if (abortOnDuplicate && dups.size() > 0) {
+            throw new GradleException('duplicate resource files found')
+        }
     }
 
     List<File> gatherResDirs() {
