@@ -25,9 +25,9 @@ class DuplicateFileTaskTest {
         def java = "${System.getProperty('java.home')}/bin/java"
         def proc = [java, '--add-opens', 'java.base/java.lang=ALL-UNNAMED', '-cp', System.getProperty('java.class.path'),
                     'GradleStandIn', dir.root.path, 'findDuplicateResources'].execute()
-        def buf = new ByteArrayOutputStream()
-        proc.waitForProcessOutput(buf, buf)
-        out = buf.toString()
+        def stdout = new StringBuilder(), stderr = new StringBuilder()
+        proc.waitForProcessOutput(stdout, stderr)
+        out = "$stdout$stderr"
         status = proc.exitValue()
     }
 
