@@ -23,7 +23,7 @@ class DuplicateFileTaskTest {
     void run(String... lines) {
         write('build.gradle', lines.join('\n'))
         def java = "${System.getProperty('java.home')}/bin/java"
-        def proc = [java, '--add-opens', 'java.base/java.lang=ALL-UNNAMED', '-cp', System.getProperty('java.class.path'),
+        def proc = [java, *System.getProperty('opens').split(' '), '-cp', System.getProperty('java.class.path'),
                     'GradleStandIn', dir.root.path, 'findDuplicateResources'].execute()
         def stdout = new StringBuilder(), stderr = new StringBuilder()
         proc.waitForProcessOutput(stdout, stderr)
